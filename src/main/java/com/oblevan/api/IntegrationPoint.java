@@ -1,0 +1,8 @@
+package com.oblevan.api;
+
+public interface IntegrationPoint
+{
+  public abstract String getHostname();
+
+  public abstract int getPort();
+}

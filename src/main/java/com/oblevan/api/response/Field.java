@@ -1,0 +1,8 @@
+package com.oblevan.api.response;
+
+public interface Field
+{
+  public abstract String getName();
+
+  public abstract String getValueAsString();
+}
