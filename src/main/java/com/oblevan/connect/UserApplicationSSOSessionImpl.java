@@ -162,7 +162,7 @@ final class UserApplicationSSOSessionImpl implements SSOSession
 	                }
 	                // Rebuilds the redirect from scheme, host, the chosen port and path only, so
 	                // any query or fragment of the discovered URI is dropped.
-	                redirectURI = uri.getScheme() + "://" + uri.getHost() + ":" + PORT + "/" + uri.getPath();
+	                redirectURI = uri.getScheme() + "://" + uri.getHost() + ":" + PORT + uri.getPath();
 	                oAuthClient.setRedirectUri(redirectURI);
 	            } else {
 	                throw new APIException("OIDC discovery URL returned empty response");
