@@ -6,7 +6,7 @@ public class APIVersion extends VersionNumber
 {
   public static final APIVersion API_4_16 = new APIVersion(4, 16);
 
-  public APIVersion(int major, int minor)
+  private APIVersion(int major, int minor)
   {
     super(major, minor);
   }
