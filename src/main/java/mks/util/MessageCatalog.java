@@ -93,11 +93,11 @@ public class MessageCatalog
 			if (catalog != null)
 			{return catalog;}
 			catalog = new mks.util.MessageCatalog(name);
+			if (parent == null && name.indexOf(".") != -1)
+			{catalog.parent = getCatalog(name.substring(0, name.lastIndexOf(".")),null);}
+			else
+			{catalog.parent = parent;}
 		}
-		if (parent == null && name.indexOf(".") != -1)
-		{catalog.parent = getCatalog(name.substring(0, name.lastIndexOf(".")),null);}
-		else
-		{catalog.parent = parent;}
 		return catalog;
 	}
 	

@@ -88,7 +88,7 @@ public class ObjectCreator
 			clasArgs = new Class[ctorArgs.length];
 			for (int i = 0; i < ctorArgs.length; i++)
 			{
-				clasArgs[i] = ctorArgs[i].getClass();
+				clasArgs[i] = (ctorArgs[i] == null) ? null : ctorArgs[i].getClass();
 			}
 		}
 		return createObject( c, ctorArgs, clasArgs );
@@ -233,10 +233,10 @@ public class ObjectCreator
 			java.lang.StringBuffer ctorParams = new java.lang.StringBuffer("(");
 			for (int i = 0; i < ctorArgs.length-1; i++)
 			{
-				ctorParams.append( ctorArgs[i].getClass().getName() );
+				ctorParams.append( (ctorArgs[i] == null) ? "null" : ctorArgs[i].getClass().getName() );
 				ctorParams.append(", ");
 			}
-			ctorParams.append( ctorArgs[ctorArgs.length-1].getClass().getName() );
+			ctorParams.append( (ctorArgs[ctorArgs.length-1] == null) ? "null" : ctorArgs[ctorArgs.length-1].getClass().getName() );
 			ctorParams.append(")");
 			return ctorParams.toString();
 		}
@@ -251,10 +251,10 @@ public class ObjectCreator
 			java.lang.StringBuffer clasParams = new java.lang.StringBuffer("(");
 			for (int i = 0; i < clasArgs.length-1; i++)
 			{
-				clasParams.append( clasArgs[i].getName() );
+				clasParams.append( (clasArgs[i] == null) ? "null" : clasArgs[i].getName() );
 				clasParams.append(", ");
 			}
-			clasParams.append( clasArgs[clasArgs.length-1].getName() );
+			clasParams.append( (clasArgs[clasArgs.length-1] == null) ? "null" : clasArgs[clasArgs.length-1].getName() );
 			clasParams.append(")");
 			return clasParams.toString();
 		}

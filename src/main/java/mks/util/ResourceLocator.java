@@ -64,6 +64,7 @@ public class ResourceLocator
     public void setRootLocations(List l)
     {
         rootLocations = new ArrayList(l);
+        clearCache();  // clear the cache after the locations are set
     }
     
     /**
@@ -151,7 +152,8 @@ public class ResourceLocator
             }
         }
         
-        throw lastException;
+        throw lastException != null ? lastException
+            : new FileNotFoundException("Resource file: "+fileName+" could not be located");
     }
     
     /**
@@ -176,7 +178,7 @@ public class ResourceLocator
         
         // Get the URLs of the file name, using the cache if possible, but
         // adding if it's not there.
-        if ( attachedLocale ) fileLocation = (URL)cache.get(fileName);
+        if ( attachedLocale ) fileLocation = (URL)cache.get(resourceRoot.toString()+fileName);
         if ( fileLocation != null )
             return fileLocation;
         
@@ -212,6 +214,7 @@ public class ResourceLocator
                                          fileName);
                 URLConnection connection = urlToSearchFor.openConnection();
                 connection.connect();
+                connection.getInputStream().close();
                     
                 resourceFound = true;
                 break;
@@ -226,7 +229,7 @@ public class ResourceLocator
         }
             
         // Add it to the cache if it's the current locale.
-        if ( attachedLocale ) cache.put(fileName, urlToSearchFor);
+        if ( attachedLocale ) cache.put(resourceRoot.toString()+fileName, urlToSearchFor);
             
         return urlToSearchFor;
     }
@@ -312,6 +315,7 @@ public class ResourceLocator
 
         // Parse the base and extension.
         int pos = filename.lastIndexOf(".");
+        if (pos < 0) pos = filename.length();  // no extension
         base = filename.substring(0, pos);
         ext = filename.substring(pos);
 
