@@ -56,6 +56,7 @@ public class TestIntegrationPointClass extends TestCase {
 			ip = ipf.createIntegrationPoint("apiserver.example", 7001, true, 0, 0);
 			assertTrue(ip.isSecure());
 			ip.createSession();
+			fail("Expecting exception.");
 		} catch (Exception ex) {
 		}
 		ip.release();
@@ -84,6 +85,7 @@ public class TestIntegrationPointClass extends TestCase {
 			ip = ipf.createIntegrationPoint("apiserver.example", 7001, false, 0, 0);
 			Session sess = ip.createSession("baduser", "badpassword");
 			sess.createCmdRunner();
+			fail("Expecting exception.");
 		} catch (Exception ex) {
 		}
 		ip.release();
@@ -96,6 +98,7 @@ public class TestIntegrationPointClass extends TestCase {
 		try {
 			ip = ipf.createIntegrationPoint("apiserver.example", 7001, false, 0, 0);
 			ip.createSession("apiuser", "badpassword");
+			fail("Expecting exception.");
 		} catch (Exception ex) {
 		}
 		ip.release();
@@ -109,8 +112,10 @@ public class TestIntegrationPointClass extends TestCase {
 			ip = ipf.createIntegrationPoint("", 0, 0, 0);
 			assertEquals("", ip.getHostname());
 			assertEquals(0, ip.getPort());
+			ip.release();
 			ip = ipf.createIntegrationPoint("", -1, 0, 0);
 			assertEquals(-1, ip.getPort());
+			ip.release();
 			ip = ipf.createIntegrationPoint("203.0.113.231", 9001, 0, 0);
 			assertEquals("203.0.113.231", ip.getHostname());
 			assertEquals(9001, ip.getPort());
@@ -162,18 +167,22 @@ public class TestIntegrationPointClass extends TestCase {
 		try {
 			ip = ipf.createIntegrationPoint("apiserver.example", 0, 0, 0);
 			assertFalse(ip.getAutoStartIntegrityClient());
+			ip.release();
 			ip = ipf.createIntegrationPoint("203.0.113.231", 0, 0, 0);
 			assertFalse(ip.getAutoStartIntegrityClient());
 			ip.setAutoStartIntegrityClient(false);
 			assertFalse(ip.getAutoStartIntegrityClient());
+			ip.release();
 			ip = ipf.createIntegrationPoint("apiserver.example", 3333, 0, 0);
 			assertFalse(ip.getAutoStartIntegrityClient());
 			ip.setAutoStartIntegrityClient(true);
 			assertTrue(ip.getAutoStartIntegrityClient());
 			ip.setAutoStartIntegrityClient(false);
 			assertFalse(ip.getAutoStartIntegrityClient());
+			ip.release();
 			ip = ipf.createIntegrationPoint("203.0.113.231", 3333, 0, 0);
 			assertFalse(ip.getAutoStartIntegrityClient());
+			ip.release();
 			ip = ipf.createIntegrationPoint("203.0.113.231", 0, 0, 0);
 			ip.setAutoStartIntegrityClient(true);
 			assertTrue(ip.getAutoStartIntegrityClient());
@@ -260,6 +269,7 @@ public class TestIntegrationPointClass extends TestCase {
 			ex.printStackTrace();
 			assertEquals("", "Caught Exception");
 		}
+		ip.release();
 	}
 
 }

@@ -152,14 +152,23 @@ public class JavaAPISSOTest {
 
     private static Response executeCommand(String[] cmd, String token) throws APIException, SSOTestException {
         Response response = null;
+        APIException failure = null;
         try {
             ssoSession = serverIP.createSSOSession(null);
             SSOCmdRunner cmdRunner = ssoSession.createCmdRunner(token);
             response = cmdRunner.execute(cmd);
         } catch (APIException e) {
+            failure = e;
             throw e;
         } finally {
-            releaseTestEnvironment(token);
+            // release with the valid token; a failed release does not hide the command's exception
+            try {
+                releaseTestEnvironment(oAuthToken);
+            } catch (SSOTestException e) {
+                if (failure == null) {
+                    throw e;
+                }
+            }
         }
         return response;
     }
@@ -267,6 +276,7 @@ public class JavaAPISSOTest {
     @TestCaseID(6263979)
     private void testCreateSSOSessionOnNonSecureConnection(String... cmdArgs) throws SSOTestException {
         try {
+            serverIP.release();
             serverIP = (IntegrationPointImpl) IntegrationPointFactory.getInstance().createIntegrationPoint(apiIPHostname, apiIPPort, false, API_VERSION);
             ssoSession = serverIP.createSSOSession(null);
             Assert.fail("Did not expect ssoSession");
@@ -377,6 +387,7 @@ public class JavaAPISSOTest {
             Assert.assertFalse(cmdRunners.hasNext());
             try {
                 cmdRunner.execute(new String[]{"im", "connect"});
+                Assert.fail("Expecting exception.");
             } catch (APIException e1) {
                 Assert.assertTrue( e1 instanceof InvalidCommandRunnerStateException);
             }
@@ -677,6 +688,9 @@ public class JavaAPISSOTest {
             ssoSession.release(oAuthToken);
             serverIP.removeSSOIntegrationPoint();
 
+            // the connections are listed through a new IP and SSO session
+            serverIP = (IntegrationPointImpl) IntegrationPointFactory.getInstance().createIntegrationPoint(apiIPHostname, apiIPPort, true, API_VERSION);
+            ssoSession = serverIP.createSSOSession(null);
             Response serversAfterCmd = ssoSession.createCmdRunner(oAuthToken).execute(new String[]{"im", "servers"});
             Assert.assertNotNull("Did expect response", serversAfterCmd);
             Assert.assertNull("Did not expect any exception", serversAfterCmd.getAPIException());
@@ -958,6 +972,7 @@ public class JavaAPISSOTest {
             x.printStackTrace();
         } catch (InvocationTargetException x) {
             x.printStackTrace();
+            System.exit(1);
         }
     }
 
