@@ -385,8 +385,9 @@ extends WFTrackCommandBase {
 
     /**
      * Splits the files by revision: those whose memberRev is null or equal to workingRev are
-     * locked together, the rest one by one at their working revision. For example, workingRev 1.3
-     * with memberRev 1.5 is out of date and gets a lock on 1.3.
+     * locked together, the rest one by one at their working revision; the first of those locks
+     * whose response carries an exception ends the call with that response. For example,
+     * workingRev 1.3 with memberRev 1.5 is out of date and gets a lock on 1.3.
      */
     private Response lockFiles(WorkingFileList toBeLocked) throws APIException {
         if (toBeLocked.isEmpty()) {
@@ -408,7 +409,10 @@ extends WFTrackCommandBase {
         while (it.hasNext()) {
             WorkingFile wf = it.next();
             String workingRev = wf.getField("workingRev").getValueAsString();
-            this.lockFile(wf, workingRev);
+            Response response = this.lockFile(wf, workingRev);
+            if (response != null && response.getAPIException() != null) {
+                return response;
+            }
         }
         if (upToDate.isEmpty()) {
             return null;

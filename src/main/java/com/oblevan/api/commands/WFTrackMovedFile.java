@@ -188,9 +188,8 @@ extends WFTrackCommandBase {
     /**
      * Uses the target's own sandbox unless the member's directory differs from the target
      * directory, the target lies outside any root and a preferred root is set. Then it scans the
-     * sandboxes of the target directory, breaking on the first related to the preferred root; the
-     * name of the sandbox held when the loop ends replaces the default, and an empty list keeps
-     * the default.
+     * sandboxes of the target directory, breaking on the first related to the preferred root,
+     * whose name replaces the default; when none is related, the default stays.
      */
     private String determineTargetSandboxPath(WorkingFile sourceWF, WorkingFile targetWF) throws APIException {
         File targetDir = targetWF.getFile().getParentFile();
@@ -203,7 +202,10 @@ extends WFTrackCommandBase {
                 Iterator<SandboxInfo> sandboxes = wd.getSandboxes().iterator();
                 while (sandboxes.hasNext()) {
                     sandbox = sandboxes.next();
-                    if (!sandbox.isRelatedTo(this.getCmdRunnerCreator(), preferredRoot)) continue;
+                    if (!sandbox.isRelatedTo(this.getCmdRunnerCreator(), preferredRoot)) {
+                        sandbox = null;
+                        continue;
+                    }
                     break;
                 }
                 if (sandbox != null) {

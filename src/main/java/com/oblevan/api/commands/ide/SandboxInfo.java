@@ -295,7 +295,9 @@ public final class SandboxInfo implements Item  {
         if ( getParentName() == null ) {
             return false;
         }
-        return getSandboxInfo(session, new File(getParentName())).isRelatedTo(session, sandboxRoot);
+        // a parent path that is no longer a sandbox relates to nothing
+        SandboxInfo parentInfo = getSandboxInfo(session, new File(getParentName()));
+        return parentInfo != null && parentInfo.isRelatedTo(session, sandboxRoot);
         
     }
     
