@@ -152,20 +152,18 @@ public class JavaAPISSOTest {
 
     private static Response executeCommand(String[] cmd, String token) throws APIException, SSOTestException {
         Response response = null;
-        APIException failure = null;
         try {
             ssoSession = serverIP.createSSOSession(null);
             SSOCmdRunner cmdRunner = ssoSession.createCmdRunner(token);
             response = cmdRunner.execute(cmd);
         } catch (APIException e) {
-            failure = e;
             throw e;
         } finally {
             // release with the valid token; a failed release does not hide the command's exception
             try {
                 releaseTestEnvironment(oAuthToken);
             } catch (SSOTestException e) {
-                if (failure == null) {
+                if (response != null) {
                     throw e;
                 }
             }
