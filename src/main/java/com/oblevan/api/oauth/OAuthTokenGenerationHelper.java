@@ -24,7 +24,7 @@ import org.json.JSONObject;
 public class OAuthTokenGenerationHelper {
 
 	private final static String JWT_RESOURCE="com.ptc.jwt.servlet.JWTTokenGenerationResource";
-	private static final Map<String,String> tokenChache = new HashMap<String, String>();
+	private static final Map<String,String> tokenCache = new HashMap<String, String>();
 	private static MKSLogger apiLogger=IntegrationPointFactory.getLogger();
 	
 	public static String getToken(String clientId, String clientSec, String scp,String url) throws Exception{
@@ -36,8 +36,8 @@ public class OAuthTokenGenerationHelper {
 		try {
 			validate(clientId, clientSec, scp,url);
 			
-			if (tokenChache.containsKey(clientId) && verifyTokenExpiry(clientId)) {
-					String tk=tokenChache.get(clientId);
+			if (tokenCache.containsKey(clientId) && verifyTokenExpiry(clientId)) {
+					String tk=tokenCache.get(clientId);
 					apiLogger.message("API",0,"Previous generated token is still valid");
 					return tk;
 			}
@@ -82,7 +82,7 @@ public class OAuthTokenGenerationHelper {
 					accessToken=success.optString("access_token", null);
 					
 					if (accessToken != null && !accessToken.isBlank()) {
-						tokenChache.put(clientId, accessToken);
+						tokenCache.put(clientId, accessToken);
 					}
 				} else {
 					throw new Exception("Access Token is not generated. Please verify configured properties.");
@@ -216,7 +216,7 @@ public class OAuthTokenGenerationHelper {
 	
 	private static boolean verifyTokenExpiry(String clientId) {		
 		try {
-			String accessToken=tokenChache.get(clientId);
+			String accessToken=tokenCache.get(clientId);
 			if(accessToken==null || accessToken.isBlank())return false;
 			
 			String[] parts = accessToken.split("\\.");
