@@ -65,10 +65,6 @@ public class MKSException extends java.lang.Exception
 		if(msgCatalogName != null)
 		{
 			catalog = MessageCatalog.getCatalog(msgCatalogName);
-			if(catalog != null)
-			{
-				msgCatalogName = msgCatalogName;
-			}
 		}
 		else
 		{

@@ -258,8 +258,7 @@ final class UserApplicationSSOSessionImpl implements SSOSession
             // Blocks this thread for up to TIMEOUT_DURATION minutes waiting for the authorization
             // code.
             String code = codeFuture.get(UserApplicationSSOSessionImpl.TIMEOUT_DURATION, TimeUnit.MINUTES);
-            String accessToken = client.exchangeCodeForToken(code, codeVerifier);
-            return accessToken;
+            return client.exchangeCodeForToken(code, codeVerifier);
         } catch (NoSuchAlgorithmException | IOException | URISyntaxException e) {
         	this.apiLogger.exception(this, "DEBUG", 0, e);
             throw new APIException("Error during setup or browser interaction: " + e.getMessage());

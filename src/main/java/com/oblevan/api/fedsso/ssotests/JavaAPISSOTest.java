@@ -736,9 +736,8 @@ public class JavaAPISSOTest {
 
            WorkItem workItem = response.getWorkItem("Summary");
            Field field = workItem.getField("displayName");
-           String str = field.getValueAsString();
 
-           Assert.assertEquals(displayName, str);
+           Assert.assertEquals(displayName, field.getValueAsString());
     	}  catch (APIException e1) {
     		throw new SSOTestException(e1);
         }
