@@ -133,8 +133,7 @@ extends WFTrackCommandBase {
         }
         // Entries are relocated before reverts, and reverts and unlocks happen before the drop,
         // add and lock that recreate the work; each phase returns null when its list is empty.
-        Response r = null;
-        r = this.moveAdds(addsToBeMoved);
+        Response r = this.moveAdds(addsToBeMoved);
         if (r != null && r.getAPIException() != null) {
             return r;
         }
@@ -242,7 +241,7 @@ extends WFTrackCommandBase {
         if (workingFilesToBeMoved.isEmpty()) {
             return null;
         }
-        CmdRunnerCreator cmdRunner = this.getCmdRunnerCreator();
+        CmdRunnerCreator session = this.getCmdRunnerCreator();
         OptionList options = new OptionList();
         options.add(new Option("moveEntriesEnclosingDeferred"));
         options.add(new Option("noConfirmCascade"));
@@ -251,9 +250,9 @@ extends WFTrackCommandBase {
         while (i.hasNext()) {
             WorkingFile wf = i.next();
             if (!wf.isInSandboxDir()) continue;
-            SIMoveCPEntryCommand siMoveCPEntry = new SIMoveCPEntryCommand(wf.getWorkingCpid(), this.cpid, this.noimIssueCP, cmdRunner);
+            SIMoveCPEntryCommand siMoveCPEntry = new SIMoveCPEntryCommand(wf.getWorkingCpid(), this.cpid, this.noimIssueCP, session);
             siMoveCPEntry.addOptionList(options);
-            responses.add(siMoveCPEntry.execute(this.convertWorkingFileToSIMoveCPEntrySelection(cmdRunner, cpEntryType, wf), this.interactive));
+            responses.add(siMoveCPEntry.execute(this.convertWorkingFileToSIMoveCPEntrySelection(session, cpEntryType, wf), this.interactive));
         }
         Response r = null;
         int j = 0;

@@ -16,7 +16,7 @@ public class TestIntegrationPointFactoryClass extends TestCase {
 		super("TestCase");
 	}
 
-	public void testGetInstanc() {
+	public void testGetInstance() {
 		IntegrationPointFactory.getLogger().message(this, "API",
 				0,
 				"TestIntegrationPointFactoryClass.testGetInstance()");

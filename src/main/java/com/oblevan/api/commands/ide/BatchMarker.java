@@ -126,8 +126,7 @@ public class BatchMarker implements Item {
      */
     public Field getField(String id) {
         if (contains(id)) {
-            Object fieldValue = null;
-            fieldValue = fields.get(id);
+            Object fieldValue = fields.get(id);
             SimpleResponseFactory factory = SimpleResponseFactory.getResponseFactory();
             ModifiableField field = factory.createField(id);
             field.setValue(fieldValue);

@@ -445,8 +445,7 @@ public final class SandboxInfo implements Item  {
         // Each call builds new Field objects for all sixteen ids in array order.
         List<Field> itemFields = new ArrayList<>(fields.length);
         
-        int ii = 0;
-        for (ii = 0; ii < fields.length; ii++) {
+        for (int ii = 0; ii < fields.length; ii++) {
             itemFields.add(getField(fields[ii]));
         }
         
